@@ -56,14 +56,14 @@ public class Site {
         try {
             istek = Json.obj(Json.parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         } catch (RuntimeException e) {
-            yanit(ex, 400, "application/json", json(Map.of("hata", "\u0130stek JSON de\u011fil.")));
+            json(ex, 400, Map.of("hata", "\u0130stek JSON de\u011fil."));
             return;
         }
         String kok = "http://" + ex.getRequestHeaders().getFirst("Host");
         String tur = Json.str(istek, "tur");
-        if (tur.equals("meb")) yanit(ex, 200, "application/json", json(meb(istek, kok)));
-        else if (tur.equals("kaynak")) yanit(ex, 200, "application/json", json(kaynak(istek, kok)));
-        else yanit(ex, 400, "application/json", json(Map.of("hata", "Bilinmeyen t\u00fcr: " + tur)));
+        if (tur.equals("meb")) json(ex, 200, meb(istek, kok));
+        else if (tur.equals("kaynak")) json(ex, 200, kaynak(istek, kok));
+        else json(ex, 400, Map.of("hata", "Bilinmeyen t\u00fcr: " + tur));
     }
 
     static Map<String, Object> meb(Map<String, Object> istek, String kok) {
@@ -133,10 +133,11 @@ public class Site {
         return l;
     }
 
-    static byte[] json(Map<String, Object> m) {
+    /** Answers with the map as a JSON object of strings and booleans. */
+    static void json(HttpExchange ex, int kod, Map<String, Object> m) throws IOException {
         List<String> alanlar = new ArrayList<>();
         m.forEach((k, v) -> alanlar.add(Json.quote(k) + ":" + (v instanceof Boolean ? v : Json.quote(String.valueOf(v)))));
-        return ("{" + String.join(",", alanlar) + "}").getBytes(StandardCharsets.UTF_8);
+        yanit(ex, kod, "application/json", ("{" + String.join(",", alanlar) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
     static void yanit(HttpExchange ex, int kod, String tur, byte[] govde) throws IOException {
