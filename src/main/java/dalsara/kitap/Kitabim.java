@@ -258,7 +258,9 @@ public final class Kitabim {
         p.setOpaque(false);
         JComponent spin = new JComponent() {
             final long t0 = System.currentTimeMillis();
-            { new Timer(30, e -> repaint()).start(); setPreferredSize(new Dimension(Kit.px(64), Kit.px(64))); }
+            final Timer tick = new Timer(30, e -> repaint());
+            { tick.start(); setPreferredSize(new Dimension(Kit.px(64), Kit.px(64))); }
+            @Override public void removeNotify() { tick.stop(); super.removeNotify(); }
             @Override protected void paintComponent(Graphics g0) {
                 Graphics2D g = (Graphics2D) g0.create();
                 Kit.aa(g);
@@ -648,6 +650,7 @@ public final class Kitabim {
                 HttpResponse<java.io.InputStream> resp =
                         http.send(req, HttpResponse.BodyHandlers.ofInputStream());
                 if (resp.statusCode() >= 400) {
+                    resp.body().close();
                     throw new IOException("Sunucu " + resp.statusCode() + " döndürdü");
                 }
                 long toplam = resp.headers().firstValueAsLong("content-length").orElse(-1);
