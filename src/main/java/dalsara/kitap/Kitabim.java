@@ -78,7 +78,7 @@ public final class Kitabim {
 
     final HttpClient http = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
-            .connectTimeout(java.time.Duration.ofSeconds(15))
+            .connectTimeout(Duration.ofSeconds(15))
             .build();
 
     JFrame frame;
@@ -289,7 +289,7 @@ public final class Kitabim {
 
     CompletableFuture<Map<String, Object>> api(String body) {
         HttpRequest req = HttpRequest.newBuilder(URI.create(SITE + "/api/kitap"))
-                .timeout(java.time.Duration.ofSeconds(90))
+                .timeout(Duration.ofSeconds(90))
                 .header("content-type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))
                 .build();
@@ -645,9 +645,9 @@ public final class Kitabim {
         SwingWorker<File, Integer> worker = new SwingWorker<>() {
             @Override protected File doInBackground() throws Exception {
                 HttpRequest req = HttpRequest.newBuilder(URI.create(url))
-                        .timeout(java.time.Duration.ofMinutes(20))
+                        .timeout(Duration.ofMinutes(20))
                         .header("user-agent", "KitabimYanimda/1.0").build();
-                HttpResponse<java.io.InputStream> resp =
+                HttpResponse<InputStream> resp =
                         http.send(req, HttpResponse.BodyHandlers.ofInputStream());
                 if (resp.statusCode() >= 400) {
                     resp.body().close();
@@ -655,7 +655,7 @@ public final class Kitabim {
                 }
                 long toplam = resp.headers().firstValueAsLong("content-length").orElse(-1);
                 File tmp = new File(hedef.getParentFile(), fName + ".indiriliyor");
-                try (java.io.InputStream in = resp.body();
+                try (InputStream in = resp.body();
                      OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
                     byte[] buf = new byte[65536];
                     long top = 0;
