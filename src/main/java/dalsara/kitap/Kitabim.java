@@ -641,7 +641,6 @@ public final class Kitabim {
         dlg.pack();
         dlg.setLocationRelativeTo(frame);
 
-        final String fName = hedef.getName();
         SwingWorker<File, Integer> worker = new SwingWorker<>() {
             @Override protected File doInBackground() throws Exception {
                 HttpRequest req = HttpRequest.newBuilder(URI.create(url))
@@ -654,7 +653,7 @@ public final class Kitabim {
                     throw new IOException("Sunucu " + resp.statusCode() + " döndürdü");
                 }
                 long toplam = resp.headers().firstValueAsLong("content-length").orElse(-1);
-                File tmp = new File(hedef.getParentFile(), fName + ".indiriliyor");
+                File tmp = new File(hedef.getParentFile(), hedef.getName() + ".indiriliyor");
                 try (InputStream in = resp.body();
                      OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
                     byte[] buf = new byte[65536];
