@@ -657,12 +657,12 @@ public final class Kitabim {
                 try (InputStream in = resp.body();
                      OutputStream out = new BufferedOutputStream(new FileOutputStream(tmp))) {
                     byte[] buf = new byte[65536];
-                    long top = 0;
+                    long inen = 0;
                     int n;
                     while ((n = in.read(buf)) > 0) {
                         out.write(buf, 0, n);
-                        top += n;
-                        if (toplam > 0) publish((int) (top * 100 / toplam));
+                        inen += n;
+                        if (toplam > 0) publish((int) (inen * 100 / toplam));
                     }
                 }
                 Files.move(tmp.toPath(), hedef.toPath(), StandardCopyOption.REPLACE_EXISTING);
