@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 /** İşler: program Kitabim.main ile stubs/Site.java'ya karşı açılır, penceresi tıklanarak sürülür. */
 class KitabimTest {
 
-    static final String SITE = System.getenv("ARX_SITE");
+    static final String SITE = Kitabim.SITE;
     static final Path ACILAN = Path.of(System.getenv("ACILAN")); // src/test/sh/xdg-open yazar
     static Path ev;
     static Process site;
